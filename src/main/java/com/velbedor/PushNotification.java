@@ -36,7 +36,7 @@ public class PushNotification {
 	 */
 	public void addPushNotification(int notifyType, String subContent, String timeConfig){
 		if (notifyType == Config.DELAY_NOTIFICATION) {
-			Pattern pattern = Pattern.compile("^[\\d]*$");       
+			Pattern pattern = Pattern.compile("^[\\d]+$");       
 			if (pattern.matcher(timeConfig).matches()) {
 				int nowSec = Integer.parseInt(timeConfig);
 				int delaySec = 3600;
