@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
-	/** The last call that Java made to a Lua function, as the engine's bridge logs it: "id string". */
+	/** Runs what the main looper holds, then returns the last call to a Lua function as the bridge logs it: "id string". */
 	static String lastLuaCall() {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge");
