@@ -61,7 +61,8 @@ public class PushNotification {
 			// hour does not leave stale alarms.
 			cancelAllLocalNotifications(notifyType,hour);
 			
-			// One alarm per day for COUNT_DAYS days starting today, all at the same clock time.
+			// One alarm per day for COUNT_DAYS days starting today, all at the same clock time;
+			// addOneAlarm leaves out today's once that time has passed.
 			for(int i=0;i<COUNT_DAYS;i++){
 				addOneAlarm(notifyType,i,hour,minutes,second,subContent);
 			}
@@ -82,6 +83,10 @@ public class PushNotification {
 			calendar.set(Calendar.HOUR_OF_DAY, udhours);
 			calendar.set(Calendar.MINUTE, udMinus);
 			calendar.set(Calendar.SECOND, udSecond);
+			// A time already past would fire at once.
+			if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+				return;
+			}
 		}
 		//设置通知内容
 		int requestCode = getPendingRequestCode(notifyType, addDays, udhours);

@@ -35,9 +35,8 @@ public class JournalTool {
 
     private void initData() {
         haveEvent = new ArrayList();
-        // The same list object as VariableConfig.events, so setThring's removals change that
-        // shared list.
-        noEvent = VariableConfig.events;
+        // A copy of VariableConfig.events, so setThring's removals leave that shared list whole.
+        noEvent = new ArrayList(VariableConfig.events);
         fail = new ArrayList();
         succees = new ArrayList();
         wait = new ArrayList();

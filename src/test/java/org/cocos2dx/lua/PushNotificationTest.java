@@ -14,7 +14,9 @@ import android.os.Looper;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +29,18 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushNotificationTest {
 	private final AppActivity activity = Robolectric.setupActivity(AppActivity.class);
 	private final ShadowAlarmManager alarms = shadowOf(activity.getAlarmService());
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	@Test
-	public void fixedNotificationSetsFifteenDailyAlarmsThatCancelClears() {
+	public void fixedNotificationSetsDailyAlarmsFromTheNextClockTimeThatCancelClears() {
+		// Local time between 12:00 and 13:00, so 20:30:15 is still to come today and 06:00:00 has passed.
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
 		AppActivity.addPushNotification(2, "daily", "20:30:15");
 
 		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -47,6 +58,10 @@ public class PushNotificationTest {
 
 		AppActivity.cancelAllLocalNotifications(2, 20);
 		assertNull(alarms.peekNextScheduledAlarm());
+
+		AppActivity.addPushNotification(2, "morning", "06:00:00");
+		assertEquals(14, alarms.getScheduledAlarms().size());
+		assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
 	}
 
 	@Test
