@@ -30,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 	private static final byte[] BODY = new byte[5000];
+	static {
+		for (int i = 0; i < BODY.length; i++) {
+			BODY[i] = (byte) i;
+		}
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -41,9 +46,6 @@ public class DownloaderTest {
 
 	@Before
 	public void serve() throws Exception {
-		for (int i = 0; i < BODY.length; i++) {
-			BODY[i] = (byte) i;
-		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/res.zip", exchange -> {
 			exchange.sendResponseHeaders(200, BODY.length);
