@@ -38,16 +38,16 @@ public class PushNotification {
 		if (notifyType == Config.DELAY_NOTIFICATION) {
 			Pattern pattern = Pattern.compile("^[\\d]+$");       
 			if (pattern.matcher(timeConfig).matches()) {
-				int nowSec = Integer.parseInt(timeConfig);
-				int delaySec = 3600;
+				int totalSec = Integer.parseInt(timeConfig);
+				int hourSec = 3600;
 				// Splits a delay in seconds into parts, for example 3725 gives 1 h, 2 min, 5 s.
-				int delayHour = (int) Math.floor(nowSec/delaySec);
-				int leftSec = nowSec - delayHour * delaySec;
-				int delayMin = (int) Math.floor(leftSec/60);
-				int delaySec1 = leftSec - delayMin*60;
+				int delayHour = totalSec/hourSec;
+				int leftSec = totalSec - delayHour * hourSec;
+				int delayMin = leftSec/60;
+				int delaySec = leftSec - delayMin*60;
 				// Day 0, so every delayed alarm with the same hour part shares one request code
 				// and replaces the previous one.
-				addOneAlarm(notifyType,0, delayHour, delayMin, delaySec1, subContent);
+				addOneAlarm(notifyType,0, delayHour, delayMin, delaySec, subContent);
 			}
 			
 		}else if (notifyType == Config.FIXED_NOTIFICATION) {
@@ -68,28 +68,28 @@ public class PushNotification {
 			}
 		}
 	}
-	private void addOneAlarm(int notifyType,int addDays, int udhours, int udMinus ,int udSecond, String subContent){
+	private void addOneAlarm(int notifyType,int addDays, int hours, int minutes ,int seconds, String subContent){
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.setTimeZone(TimeZone.getDefault());
 		if(notifyType == Config.DELAY_NOTIFICATION){
 			calendar.add(Calendar.DATE, addDays);
-			calendar.add(Calendar.HOUR_OF_DAY, udhours);
-			calendar.add(Calendar.MINUTE, udMinus);
-			calendar.add(Calendar.SECOND, udSecond);
+			calendar.add(Calendar.HOUR_OF_DAY, hours);
+			calendar.add(Calendar.MINUTE, minutes);
+			calendar.add(Calendar.SECOND, seconds);
 		}else if(notifyType == Config.FIXED_NOTIFICATION){
 			calendar.add(Calendar.DATE, addDays);
 			// Fixed alarms set the clock fields, while delayed ones add to the current time.
-			calendar.set(Calendar.HOUR_OF_DAY, udhours);
-			calendar.set(Calendar.MINUTE, udMinus);
-			calendar.set(Calendar.SECOND, udSecond);
+			calendar.set(Calendar.HOUR_OF_DAY, hours);
+			calendar.set(Calendar.MINUTE, minutes);
+			calendar.set(Calendar.SECOND, seconds);
 			// A time already past would fire at once.
 			if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
 				return;
 			}
 		}
 		//设置通知内容
-		int requestCode = getPendingRequestCode(notifyType, addDays, udhours);
+		int requestCode = getPendingRequestCode(notifyType, addDays, hours);
 		Intent intent = new Intent(NOTIFICATION_ACTION);
 		intent.putExtra("content", subContent);
 		intent.putExtra("requestCode", requestCode);
@@ -114,9 +114,9 @@ public class PushNotification {
 		}
 	}
 	
-	private int getPendingRequestCode(int notifyType,int addDate, int udhours){
+	private int getPendingRequestCode(int notifyType,int addDays, int hours){
 		// Slot key, for example a fixed alarm on day 3 at 20:00 gives 2*10000 + 3*100 + 20 =
 		// 20320. Keys stay distinct while day and hour stay below 100.
-		return notifyType * 10000 + addDate * 100 + udhours;
+		return notifyType * 10000 + addDays * 100 + hours;
 	}
 }
