@@ -24,7 +24,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d(Config.TAG, "NotificationReceiver enter");
 		// 剔除本游戏退到前台情况
-		boolean exit_ac = false;
+		boolean inForeground = false;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = "";
 		try {
@@ -40,21 +40,21 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 				
 				if(appProcess.processName.equals(packageName)){
 					if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
-						exit_ac = true;
+						inForeground = true;
 						Log.d(Config.TAG, packageName+", in foreground");
 						break;
 					}
 				}
 			}
 			
-			if(!exit_ac){ 
+			if(!inForeground){ 
 				// Shows the text stored by PushNotification under "content".
 				notify(context,intent.getStringExtra("content"));
 			}
 		}
 	}
 
-	public void notify(Context context, String title) {
+	public void notify(Context context, String content) {
 
 		Intent notifyIntent = new Intent(context,AppActivity.class);
 		// Tapping opens AppActivity.
@@ -62,9 +62,9 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
 		Notification notify = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.icon)
-				.setTicker(title)
+				.setTicker(content)
 				.setContentTitle(context.getString(R.string.app_name))
-				.setContentText(title)
+				.setContentText(content)
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setContentIntent(notify_Intent).build();
