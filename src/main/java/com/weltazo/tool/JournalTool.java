@@ -160,8 +160,8 @@ public class JournalTool {
             // Linear search. The first sighting of an event adds it with count 1, and later
             // sightings increment that count.
             while (i < haveEvent.size()) {
-                if (((JSONObject) haveEvent.get(i)).getString("event").equals(event)) {
-                    ((JSONObject) haveEvent.get(i)).put("number", ((JSONObject) haveEvent.get(i)).getInt("number") + 1);
+                if (haveEvent.get(i).getString("event").equals(event)) {
+                    haveEvent.get(i).put("number", haveEvent.get(i).getInt("number") + 1);
                     isHave = true;
                     break;
                 }
